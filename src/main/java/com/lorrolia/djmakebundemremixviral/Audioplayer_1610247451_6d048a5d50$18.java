@@ -1,0 +1,30 @@
+package com.lorrolia.djmakebundemremixviral;
+
+final class Audioplayer_1610247451_6d048a5d50$18 implements Runnable { final AudioItem item; final Audioplayer_1610247451_6d048a5d50 player;
+    Audioplayer_1610247451_6d048a5d50$18(Audioplayer_1610247451_6d048a5d50 audioplayer, AudioItem audioitem)
+    {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback with only title and path known; here refreshTrackInfo runs before the fields are
+     * filled and before trackInfoReady is set.
+     */
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        player.onRefreshAudioState();
+        player.refreshTrackInfo();
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
+        player.onVideoClipReady();
+        player.trackInfoReady = true;
+        player.showDialog(2);
+    }
+}
