@@ -628,8 +628,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 	/**
 	 * Returns true when a download is already pending, the file is already cached on disk, or a
 	 * download was started; false when offline or the input is unusable. Foreground is entered
-	 * before these checks, but only the started-download path registers a pending uri that later
-	 * calls finishDownload.
+	 * only where a download is started, which registers the pending uri that later calls
+	 * finishDownload.
 	 */
 	public final boolean download(String from, boolean refresh, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -637,9 +637,6 @@ public class AudioCacheService extends Service implements StatusNotifier
 		{
 			return true;
 		}
-
-		Notification notification = notificationBuilder().setContentText("").build();
-		showForeground(notification);
 
 		if (cache != null && from != null && from.length() > 0)
 		{
@@ -694,6 +691,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 				loaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
 				startService(loaderIntent);
 
+				Notification notification = notificationBuilder().setContentText("").build();
+				showForeground(notification);
 				addPending(from);
 				return true;
 			}

@@ -351,11 +351,11 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
                         // Carry the partial playlist's details over to the expanded one
                         expandTask.description = partialPlaylist.description;
                         expandTask.author = partialPlaylist.author;
-                        expandTask.imageUrl = partialPlaylist.imageUrl;
+                        expandTask.artwork = partialPlaylist.artwork;
                         expandTask.category = partialPlaylist.category;
                         // The four arrays are matched by index, so they must be in the same track
                         // order.
-                        thePlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                        thePlaylist = expandTask.setTracks(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
             }
@@ -426,16 +426,16 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
                 // look younger than it is.
                 long currentTime = System.currentTimeMillis();
                 // Open the playlist file
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 // Only go on if the loader was neither cancelled nor failed
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     // A non-positive max age accepts a file of any age
-                    long fileAge = currentTime - fileTask.lastModified;
+                    long fileAge = currentTime - fileTask.timestamp;
                     if (maxAge <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAge)) {
                         // Status is FRESH even if read returns null; onHandleIntent then sends
                         // not-loaded with FRESH status.
-                        thePlaylist = fileTask.read(this);
+                        thePlaylist = fileTask.createPlaylist(this);
                         // Update playlist status tracking
                         setStatus(PlaylistStatus.FRESH);
                         // Let the audio service know about the loaded playlist
@@ -613,7 +613,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
         broadIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_FILENAME, filename);
         // pl is never null here; onHandleIntent only calls this for a loaded playlist.
         broadIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     /**
@@ -629,7 +629,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
         // NOT_FOUND or STALE.
         broadIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_STATUS, status.name());
         broadIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_FILENAME, filename);
-        broadcaster.a(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     /**
@@ -644,7 +644,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
         // Save the new current playlist
         currentPlaylist = pl;
         broadIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     /**
@@ -657,7 +657,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
         broadIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         broadIntent.addCategory(PLAYLIST_MANAGER_BROADCAST_CATEGORY);
         broadIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_FILENAME, filename);
-        broadcaster.a(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     /**
@@ -678,7 +678,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_MANAGER_BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
 }

@@ -1,0 +1,35 @@
+package com.lorrolia.djmakebundemremixviral;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result on it.
+ */
+public class DeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public DeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		callback.onDeleted(success);
+	}
+}

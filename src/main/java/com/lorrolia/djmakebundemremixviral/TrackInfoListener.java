@@ -1,0 +1,5 @@
+package com.lorrolia.djmakebundemremixviral;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
