@@ -336,6 +336,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // And broadcast the unsuccessful expansion
                 broadcastError(null, partialPlaylistID);
+                return;
             }
             else if (partialPlaylist != null) {
                 Resources resources = getResources();

@@ -170,7 +170,7 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
                     if (save) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

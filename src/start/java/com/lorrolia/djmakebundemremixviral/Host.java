@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +38,19 @@ public final class Host {
             services.put(cls, service);
         }
         return cls.cast(service);
+    }
+
+    /**
+     * Ends the app as the end of its process would: destroys the services created here and drops
+     * the process-wide LocalBroadcastManager, which Robolectric keeps from one run to the next.
+     */
+    public void stop() throws Exception {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
