@@ -211,6 +211,8 @@ public class Audioplayer_1610247451_6d048a5d50 extends Activity
         if (id == 2)
         {
             infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(R.layout.track_info).create();
+            // Its views exist from here on, for onPrepareDialog
+            infoDialog.create();
             return infoDialog;
         }
         if (id == 3)
