@@ -2,7 +2,6 @@ package com.lorrolia.djmakebundemremixviral;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,12 +43,7 @@ public class AudioCacheLoader extends IntentService
 		{
 			e.printStackTrace();
 		}
-
-		Intent reply = new Intent(action);
-
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		AudioCacheSaver.reply(this, action, intent);
 	}
 
 	private static final String PACKAGE = "com.lorrolia.djmakebundemremixviral";

@@ -1,6 +1,7 @@
 package com.lorrolia.djmakebundemremixviral;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,16 +59,19 @@ public class AudioCacheSaver extends IntentService
 				e.printStackTrace();
 			}
 		}
-		reply(action, intent);
+		reply(this, action, intent);
 	}
 
-	protected final void reply(String action, Intent request)
+	/**
+	 * Broadcasts the action with the request's extras.
+	 */
+	static void reply(Context context, String action, Intent request)
 	{
 		Intent reply = new Intent(action);
 
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
 	}
 
 	private static final String PACKAGE = "com.lorrolia.djmakebundemremixviral";

@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends AudioCacheSaver
 		{
 			e.printStackTrace();
 		}
-		reply(action, intent);
+		reply(this, action, intent);
 	}
 
 	private static final String PACKAGE = "com.lorrolia.djmakebundemremixviral";

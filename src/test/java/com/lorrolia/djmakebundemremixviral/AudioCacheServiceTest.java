@@ -195,7 +195,6 @@ public class AudioCacheServiceTest {
 
         // A missing file is reported as an error
         context.startService(request("LOAD_CACHE").putExtra(FILENAME, "missing.json"));
-        service.selectFile("missing.json");
         runUntil("ERROR");
     }
 

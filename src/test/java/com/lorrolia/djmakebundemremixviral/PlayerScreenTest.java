@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,7 +120,7 @@ public class PlayerScreenTest {
     public void longPressDownloadsTheTrack() throws Exception {
         launch("first.mp3");
         String path = downloadFirst();
-        assertEquals(AudioServer.AUDIO.length, new java.io.File(path).length());
+        assertEquals(AudioServer.AUDIO.length, new File(path).length());
     }
 
     @Test
