@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * The cache entries of one cache file, keyed by uri, oldest first. It holds at most maxEntries:
- * the eldest entry is then dropped and its downloaded file deleted. It is read from and written to
+ * the eldest entry is then dropped and its downloaded file deleted by a DeleteTask. It is read from and written to
  * its file as JSON.
  */
 public class AudioCacheMap
@@ -47,16 +47,17 @@ public class AudioCacheMap
 				return false;
 			}
 
-			String path = eldest.getValue().path;
+			final String uri = eldest.getKey();
+			final String path = eldest.getValue().path;
 
 			if (eldest.getValue().downloaded && path != null && path.length() > 0)
 			{
-				boolean success = new File(path).delete();
-
-				if (deleteListener != null)
-				{
-					deleteListener.onFileDeleted(eldest.getKey(), path, success);
-				}
+				new DeleteTask(success -> {
+					if (deleteListener != null)
+					{
+						deleteListener.onFileDeleted(uri, path, success);
+					}
+				}).execute(path);
 			}
 			return true;
 		}

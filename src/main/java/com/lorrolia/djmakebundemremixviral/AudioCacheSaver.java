@@ -67,11 +67,7 @@ public class AudioCacheSaver extends IntentService
 	 */
 	static void reply(Context context, String action, Intent request)
 	{
-		Intent reply = new Intent(action);
-
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(request);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(FileDownloader.reply(action, request));
 	}
 
 	private static final String PACKAGE = "com.lorrolia.djmakebundemremixviral";

@@ -68,10 +68,12 @@ public class FileDownloader extends IntentService
 		send(reply(BROADCAST_DOWNLOADING, intent));
 		try
 		{
+			String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+
 			connection = (HttpURLConnection) new URL(from).openConnection();
-			if (intent.getStringExtra(EXTRA_ACCEPT_HEADER) != null)
+			if (accept != null)
 			{
-				connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
+				connection.setRequestProperty("Accept", accept);
 			}
 
 			int code = connection.getResponseCode();
@@ -135,7 +137,10 @@ public class FileDownloader extends IntentService
 		}
 	}
 
-	private static Intent reply(String action, Intent request)
+	/**
+	 * A reply of the cache services: the action with the request's extras.
+	 */
+	static Intent reply(String action, Intent request)
 	{
 		Intent reply = new Intent(action);
 

@@ -81,13 +81,19 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Downloads the first track with a long press and returns its cached file.
+     * Launches the screen with one track, downloads it with a long press, gives its cached file
+     * the metadata keys and values, and returns the file.
      */
-    private String downloadFirst() throws Exception {
+    private String cachedFirst(Object... metadata) throws Exception {
+        launch("first.mp3");
         String uri = server.url("first.mp3");
         assertTrue(grid.getChildAt(0).performLongClick());
         assertTrue(host.runUntil(() -> player.cacheService.isCached(uri), 10000));
-        return player.cacheService.getPath(uri);
+        String path = player.cacheService.getPath(uri);
+        for (int i = 0; i < metadata.length; i += 2) {
+            ShadowMediaMetadataRetriever.addMetadata(path, (Integer) metadata[i], (String) metadata[i + 1]);
+        }
+        return path;
     }
 
     /**
@@ -118,18 +124,14 @@ public class PlayerScreenTest {
 
     @Test
     public void longPressDownloadsTheTrack() throws Exception {
-        launch("first.mp3");
-        String path = downloadFirst();
+        String path = cachedFirst();
         assertEquals(AudioServer.AUDIO.length, new File(path).length());
     }
 
     @Test
     public void tapShowsTheCachedTracksInfo() throws Exception {
-        launch("first.mp3");
-        String path = downloadFirst();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Remix");
+        cachedFirst(MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album", MediaMetadataRetriever.METADATA_KEY_GENRE, "Remix");
         assertEquals(Arrays.asList("Title: Title of first.mp3", "Artist: The Artist", "Album: The Album", "Genre: Remix",
                 "Path: " + server.url("first.mp3")), tapFirst().subList(0, 5));
     }
@@ -143,8 +145,7 @@ public class PlayerScreenTest {
 
     @Test
     public void aTrackThatCannotBeReadShowsAToast() throws Exception {
-        launch("first.mp3");
-        String path = downloadFirst();
+        String path = cachedFirst();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
         grid.getChildAt(0).performClick();
         assertTrue(host.runUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -154,11 +155,8 @@ public class PlayerScreenTest {
 
     @Test
     public void theInfoShowsAVideoClipWhenTheMediaHasOne() throws Exception {
-        launch("first.mp3");
-        String path = downloadFirst();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        cachedFirst(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
         tapFirst();
         TextView clip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_clip);
         assertTrue(host.runUntil(() -> clip.getText().toString().equals("Video clip: 640×360"), 5000));
@@ -166,8 +164,7 @@ public class PlayerScreenTest {
 
     @Test
     public void theInfoShowsNoClipWhenTheMediaHasNone() throws Exception {
-        launch("first.mp3");
-        downloadFirst();
+        cachedFirst();
         assertEquals("Video clip: none", tapFirst().get(5));
         assertTrue(host.runUntil(() -> player.lastErrorMessage != null && player.lastErrorMessage.startsWith("No video clip"), 5000));
     }
