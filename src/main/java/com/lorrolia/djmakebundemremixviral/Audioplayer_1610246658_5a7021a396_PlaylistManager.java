@@ -341,15 +341,16 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
             else if (partialPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    // The expander keeps the partial playlist's id and title, so the expanded
+                    // The expander keeps the partial playlist's id and name, so the expanded
                     // playlist replaces it under the same ID.
-                    expandTask = new PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+                    expandTask = new PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
                     if (expandTask != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carry the partial playlist's details over to the expanded one
+                        expandTask.title = partialPlaylist.title;
                         expandTask.description = partialPlaylist.description;
                         expandTask.author = partialPlaylist.author;
                         expandTask.artwork = partialPlaylist.artwork;

@@ -159,17 +159,21 @@ public class PlaylistManagerTest {
                 .putExtra(extra.SAVE_AFTER_EXPANDING, true);
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(1, expand));
 
-        call("setCurrentPlaylist", playlist("partial"));
+        Playlist partial = playlist("partial");
+        partial.name = "Mix";
+        partial.title = "Mix title";
+        call("setCurrentPlaylist", partial);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(2, expand));
         Playlist current = (Playlist) call("getCurrentPlaylist");
-        assertEquals("partial", current.id);
+        assertEquals(Arrays.asList("partial", "Mix", "Mix title"), Arrays.asList(current.id, current.name, current.title));
         AudioItem second = current.tracks.get(1);
         assertEquals(Arrays.asList("Placeholder Track 2", "https://example.com/audio/placeholder-2.mp3", "Second placeholder track", "audio/mpeg"),
                 Arrays.asList(second.title, second.path, second.description, second.type));
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(context, "expanded.json");
-        assertEquals("Placeholder Track 1", loader.createPlaylist(context).tracks.get(0).title);
+        Playlist saved = loader.createPlaylist(context);
+        assertEquals(Arrays.asList("Mix", "Mix title", "Placeholder Track 1"), Arrays.asList(saved.name, saved.title, saved.tracks.get(0).title));
     }
 
     @Test
