@@ -494,9 +494,9 @@ public class AudioCacheService extends Service implements StatusNotifier
 	}
 
 	/**
-	 * With no registered map for the file, an empty map is installed at once and filled by the
+	 * With no registered map for the file, a new map is installed at once and filled by the
 	 * LOADED broadcast that comes later. With merge set, entries of the previous map are merged
-	 * into the registered one before it becomes current.
+	 * into the new or registered one before it becomes current.
 	 */
 	private void switchCache(String file, boolean merge)
 	{
@@ -504,8 +504,13 @@ public class AudioCacheService extends Service implements StatusNotifier
 		if (temp == null)
 		{
 			// No cache exists for this file
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
 			cache.statusListener = statusListener;
+			if (merge && previous != null)
+			{
+				cache.merge(previous);
+			}
 			putCache(file, cache);
 			startLoad(file);
 		}

@@ -371,7 +371,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
                 // Update playlist status tracking
                 setStatus(PlaylistStatus.EXPANDED);
                 // Let the audio service know about the expansion
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(thePlaylist);
                 if (thePlaylist != null) {
                     // broadcast the success of the expansion
                     broadcastPlaylistExpanded(thePlaylist);
@@ -447,6 +447,10 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
                         // Update playlist status tracking
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileTask.isFailed()) {
+                    // A failed load reports an error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Playlist file was not found

@@ -8,15 +8,14 @@ final class Audioplayer_1610247451_6d048a5d50$18 implements Runnable { final Aud
     }
 
     /**
-     * Fallback with only title and path known; here refreshTrackInfo runs before the fields are
-     * filled and before trackInfoReady is set.
+     * Fallback with only title and path known; refreshTrackInfo runs once the fields are filled
+     * and trackInfoReady is set.
      */
     @Override
     public final void run()
     {
         player.removeDialog(3);
         player.onRefreshAudioState();
-        player.refreshTrackInfo();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1610247451_6d048a5d50$18 implements Runnable { final Aud
         player.infoPath = item.path;
         player.onVideoClipReady();
         player.trackInfoReady = true;
+        player.refreshTrackInfo();
         player.showDialog(2);
     }
 }

@@ -149,15 +149,15 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
                     playlist = doExpandPlaylist(current, filesId, titlesId, descriptionsId, typesId);
                 }
                 // The expander check comes after expanding because cancel may land while setTracks
-                // runs.
-                if (expander != null && expander.isCancelled()) {
+                // runs; an expansion skipped above has already reported its cancel.
+                if (playlist != null && expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(EXPANDED);
-                    // AudioService is told about the playlist that was passed in, while the static
-                    // field is set to the expanded one.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService is told about the expanded playlist, which the static field is
+                    // set to as well.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(broadcast.PLAYLIST_EXPANDED);
@@ -208,6 +208,8 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(NOT_FOUND);

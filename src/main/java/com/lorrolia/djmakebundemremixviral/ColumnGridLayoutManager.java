@@ -29,8 +29,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
         // The stored field is passed in as the base, so computeSpanCount starts from the last
-        // count set through setSpanCount.
-        setSpanCount(computeSpanCount(spanCount));
+        // count set through setSpanCount; the fitted count leaves it as it is.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -122,8 +122,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // setSpanCount is called on whatever grid manager the view holds at this point, which
-            // may not be this instance.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // may not be this instance; this one keeps its base count.
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
+            } else {
+                layoutManager.setSpanCount(computeSpanCount(spanCount));
+            }
         }
     }
 }

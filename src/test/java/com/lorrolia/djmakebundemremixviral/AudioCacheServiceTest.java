@@ -200,7 +200,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectsAFileAndMergesAnotherIntoIt() throws Exception {
+        // The first file selected keeps the entries set before it
+        service.setValue("kept", 1);
         service.selectFile("first.json");
+        assertEquals(1, service.getCacheItem("kept").value);
         service.setFlag("a", true);
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setPath("b", "/music/b.mp3");

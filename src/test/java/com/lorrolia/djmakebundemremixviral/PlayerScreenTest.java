@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -185,6 +186,14 @@ public class PlayerScreenTest {
     @Config(qualifiers = "w800dp-h480dp")
     public void aWideScreenFitsColumnsToTheGridsWidth() throws Exception {
         assertEquals(3, columns());
+        // Attached again, the grid fits its columns from the same base count
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(grid);
+            parent.addView(grid);
+            host.runUntil(() -> false, 100);
+        }
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -166,6 +166,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(2, expand));
         Playlist current = (Playlist) call("getCurrentPlaylist");
         assertEquals(Arrays.asList("partial", "Mix", "Mix title"), Arrays.asList(current.id, current.name, current.title));
+        assertSame(current, AudioService.playlist);
         AudioItem second = current.tracks.get(1);
         assertEquals(Arrays.asList("Placeholder Track 2", "https://example.com/audio/placeholder-2.mp3", "Second placeholder track", "audio/mpeg"),
                 Arrays.asList(second.title, second.path, second.description, second.type));
