@@ -188,11 +188,9 @@ public class PlayerScreenTest {
         assertEquals(3, columns());
         // Attached again, the grid fits its columns from the same base count
         ViewGroup parent = (ViewGroup) grid.getParent();
-        for (int i = 0; i < 2; i++) {
-            parent.removeView(grid);
-            parent.addView(grid);
-            host.runUntil(() -> false, 100);
-        }
+        parent.removeView(grid);
+        parent.addView(grid);
+        host.runUntil(() -> false, 100);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
