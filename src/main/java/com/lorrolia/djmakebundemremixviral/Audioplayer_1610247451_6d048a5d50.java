@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,19 +147,19 @@ public class Audioplayer_1610247451_6d048a5d50 extends Activity
         final String file = cacheService != null && cacheService.isCached(item.path) ? cacheService.getPath(item.path) : null;
         if (file == null || !new File(file).exists())
         {
-            handler.post(new Audioplayer_1610247451_6d048a5d50$18(this, item));
+            handler.post(new FallbackInfo(this, item));
             return;
         }
-        new VideoFinder(new Audioplayer_1610247451_6d048a5d50$16(this, item)).find(file);
+        new VideoFinder(new ClipListener(this, item)).find(file);
         new Thread(() -> {
             try
             {
                 TrackInfo info = TrackInfo.read(file);
-                handler.post(() -> new Audioplayer_1610247451_6d048a5d50$17(this, item).onTrackInfo(info));
+                handler.post(() -> new InfoListener(this, item).onTrackInfo(info));
             }
             catch (RuntimeException e)
             {
-                handler.post(new Audioplayer_1610247451_6d048a5d50$19(this));
+                handler.post(new InfoError(this));
             }
         }).start();
     }
@@ -238,6 +239,130 @@ public class Audioplayer_1610247451_6d048a5d50 extends Activity
             ((TextView) dialog.findViewById(R.id.info_comment)).setText(getString(R.string.info_comment, infoComment));
             ((TextView) dialog.findViewById(R.id.info_path)).setText(getString(R.string.info_path, infoPath));
             showClip(dialog);
+        }
+    }
+
+    /**
+     * Each instance binds one audio item so the result is routed back to the item that asked.
+     */
+    static final class ClipListener implements VideoFinder.Listener
+    {
+        final AudioItem item;
+        final Audioplayer_1610247451_6d048a5d50 player;
+
+        ClipListener(Audioplayer_1610247451_6d048a5d50 audioplayer, AudioItem audioitem)
+        {
+            player = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onFound(VideoResult result)
+        {
+            player.onVideoAvailable(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only the codes UNREADABLE and NOT_FOUND record the message; any other code is
+            // dropped silently.
+            if (code == VideoFinder.UNREADABLE || code == VideoFinder.NOT_FOUND)
+            {
+                player.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener
+    {
+        final AudioItem item;
+        final Audioplayer_1610247451_6d048a5d50 player;
+
+        InfoListener(Audioplayer_1610247451_6d048a5d50 audioplayer, AudioItem audioitem)
+        {
+            player = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * Track info fields fall back to empty strings when info is null, so the info dialog always
+         * has values to show.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is closed before dialog 2 opens; trackInfoReady is set before refreshTrackInfo
+            // runs so the refresh sees it.
+            player.removeDialog(3);
+            player.onRefreshAudioState();
+            player.infoTitle = item.title;
+            if (info != null) {
+                player.infoArtist = info.artist;
+                player.infoAlbum = info.album;
+                player.infoGenre = info.genre;
+            } else {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            player.infoComment = "";
+            player.infoPath = item.path;
+            player.onVideoClipReady();
+            player.trackInfoReady = true;
+            player.refreshTrackInfo();
+            player.showDialog(2);
+        }
+    }
+
+    static final class FallbackInfo implements Runnable
+    {
+        final AudioItem item;
+        final Audioplayer_1610247451_6d048a5d50 player;
+
+        FallbackInfo(Audioplayer_1610247451_6d048a5d50 audioplayer, AudioItem audioitem)
+        {
+            player = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * Fallback with only title and path known; refreshTrackInfo runs once the fields are filled
+         * and trackInfoReady is set.
+         */
+        @Override
+        public final void run()
+        {
+            player.removeDialog(3);
+            player.onRefreshAudioState();
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoPath = item.path;
+            player.onVideoClipReady();
+            player.trackInfoReady = true;
+            player.refreshTrackInfo();
+            player.showDialog(2);
+        }
+    }
+
+    static final class InfoError implements Runnable
+    {
+        final Audioplayer_1610247451_6d048a5d50 player;
+
+        InfoError(Audioplayer_1610247451_6d048a5d50 audioplayer)
+        {
+            player = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows a long toast in place of the info dialog.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
