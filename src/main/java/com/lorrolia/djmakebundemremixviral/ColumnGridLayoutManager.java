@@ -72,29 +72,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestSpanCount = spanCount;
             int bestDifference = Integer.MAX_VALUE;
 
-            int difference0 = Integer.MAX_VALUE;
+            int previousDifference = Integer.MAX_VALUE;
 
             // Up to nine counts are tried, from spanCount to spanCount + 8.
             for (int i = 0; i < 9; i++) {
                 int testSpanCount = spanCount + i;
                 int testWidth = width / testSpanCount;
 
-                int difference1 = Math.abs(testWidth - refWidth);
-                if (difference1 < bestDifference) {
-                    bestDifference = difference1;
+                int difference = Math.abs(testWidth - refWidth);
+                if (difference < bestDifference) {
+                    bestDifference = difference;
                     bestSpanCount = testSpanCount;
                 }
 
                 // If the difference starts increasing, we are iterating away from the optimum number of columns
-                if (difference1 > difference0) {
+                if (difference > previousDifference) {
                     return bestSpanCount;
                 }
-                difference0 = difference1;
+                previousDifference = difference;
             }
 
             return bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
@@ -110,17 +108,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeOnGlobalLayoutListener only exists from API 16 on, and the listener is removed
             // first so it runs just once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // setSpanCount is called on whatever grid manager the view holds at this point, which
             // may not be this instance; this one keeps its base count.
             if (layoutManager == ColumnGridLayoutManager.this) {
