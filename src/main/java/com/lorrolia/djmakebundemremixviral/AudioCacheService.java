@@ -163,12 +163,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			// The null checks after construction can never fail; registration happens once per
-			// receiver because onDestroy nulls each field.
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			// Registration happens once per receiver because onDestroy nulls each field.
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -180,13 +176,10 @@ public class AudioCacheService extends Service implements StatusNotifier
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared on registration so no save appears to be in flight and the first
-				// startSave is never skipped as a duplicate.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared on registration so no save appears to be in flight and the first
+			// startSave is never skipped as a duplicate.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null)
@@ -199,11 +192,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null)
@@ -215,10 +205,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -361,8 +348,6 @@ public class AudioCacheService extends Service implements StatusNotifier
 	{
 		if (needsSave())
 		{
-			long time = System.currentTimeMillis();
-
 			startSave(currentFile, cache);
 		}
 	}
@@ -427,16 +412,13 @@ public class AudioCacheService extends Service implements StatusNotifier
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (cacheMaps != null)
+			if (cache != null)
 			{
-				if (cache != null)
-				{
-					cacheMaps.put(key, cache);
-				}
-				else
-				{
-					cacheMaps.remove(key);
-				}
+				cacheMaps.put(key, cache);
+			}
+			else
+			{
+				cacheMaps.remove(key);
 			}
 		}
 	}
@@ -468,15 +450,11 @@ public class AudioCacheService extends Service implements StatusNotifier
 		if (file.length() > 0)
 		{
 			boolean marked = false;
+			SharedPreferences preferences = getSharedPreferences(MERGE_AND_DELETE_HISTORY, MODE_PRIVATE);
 
-			if (file.length() > 0)
+			if (preferences != null)
 			{
-				SharedPreferences preferences = getSharedPreferences(MERGE_AND_DELETE_HISTORY, MODE_PRIVATE);
-
-				if (preferences != null)
-				{
-					marked = preferences.getBoolean(KEY_NOTFOUND_PREFIX + file, false);
-				}
+				marked = preferences.getBoolean(KEY_NOTFOUND_PREFIX + file, false);
 			}
 
 			if (!marked)
@@ -500,8 +478,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 	 */
 	private void switchCache(String file, boolean merge)
 	{
-		AudioCacheMap temp = getCache(file);
-		if (temp == null)
+		AudioCacheMap registered = getCache(file);
+		if (registered == null)
 		{
 			// No cache exists for this file
 			AudioCacheMap previous = cache;
@@ -516,13 +494,13 @@ public class AudioCacheService extends Service implements StatusNotifier
 		}
 		else
 		{
-			temp.deleteListener = fileDeleteListener;
-			temp.statusListener = statusListener;
-			if (merge && cache != null && temp != cache)
+			registered.deleteListener = fileDeleteListener;
+			registered.statusListener = statusListener;
+			if (merge && cache != null && registered != cache)
 			{
-				temp.merge(cache);
+				registered.merge(cache);
 			}
-			cache = temp;
+			cache = registered;
 		}
 
 		currentFile = file;
@@ -577,7 +555,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 	final boolean isPending(String uri)
 	{
 		// Null set means nothing is pending; removePending drops the set when it becomes empty.
-		return pendingDownloads != null && uri != null ? pendingDownloads.contains(uri) : false;
+		return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
 	}
 
 	private void removePending(String uri)
@@ -661,7 +639,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 
 			if (ConnectivityChecker.isOnline())
 			{
-				Intent loaderIntent;
+				Intent downloaderIntent;
 				ArrayList<String> mimeTypes;
 				File cacheDirectory;
 
@@ -671,30 +649,30 @@ public class AudioCacheService extends Service implements StatusNotifier
 				String to = cache.createPath(from);
 				cache.setPath(from, to);
 
-				loaderIntent = new Intent(this, FileDownloader.class);
-				loaderIntent.putExtra(EXTRA_FROM_URI, from);
-				loaderIntent.putExtra(EXTRA_TO_PATH, cache.getPath(from));
+				downloaderIntent = new Intent(this, FileDownloader.class);
+				downloaderIntent.putExtra(EXTRA_FROM_URI, from);
+				downloaderIntent.putExtra(EXTRA_TO_PATH, cache.getPath(from));
 				// Asks for audio and rejects HTML responses, such as an error or login page served
 				// with success status.
-				loaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-				loaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+				downloaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+				downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				// The current cache file name goes with the request, so the reply can be matched
 				// to a cache that is no longer current and routed to the updater.
-				loaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-				loaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+				downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+				downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				if (autoplayIntent != null)
 				{
-					loaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+					downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				}
 				// The request always goes out with overwrite off, whatever the refresh argument
 				// said.
-				loaderIntent.putExtra(EXTRA_OVERWRITE, false);
+				downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
 
 				mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 
-				loaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
-				startService(loaderIntent);
+				downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+				startService(downloaderIntent);
 
 				Notification notification = notificationBuilder().setContentText("").build();
 				showForeground(notification);
@@ -733,17 +711,17 @@ public class AudioCacheService extends Service implements StatusNotifier
 			{
 				if (path != null && !path.isEmpty())
 				{
-					Intent loaderIntent = new Intent(ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+					Intent updaterIntent = new Intent(ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 					if (intent != null)
 					{
 						// The downloader's extras are copied first, including autoplay data, so
 						// the explicit filename, key and path below replace any same-named extras.
-						loaderIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtras(intent.getExtras());
 					}
-					loaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-					loaderIntent.putExtra(EXTRA_KEY, uri);
-					loaderIntent.putExtra(EXTRA_PATH, path);
-					ContextCompat.startForegroundService(this, loaderIntent);
+					updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+					updaterIntent.putExtra(EXTRA_KEY, uri);
+					updaterIntent.putExtra(EXTRA_PATH, path);
+					ContextCompat.startForegroundService(this, updaterIntent);
 				}
 			}
 		}
@@ -1006,7 +984,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 
 	private static void markNotFound(Context context, String file)
 	{
-		if (file != null && file. length() > 0)
+		if (file != null && file.length() > 0)
 		{
 			SharedPreferences preferences = context.getSharedPreferences(MERGE_AND_DELETE_HISTORY, MODE_PRIVATE);
 
@@ -1037,32 +1015,29 @@ public class AudioCacheService extends Service implements StatusNotifier
 		{
 			if (!file.equals(currentFile))
 			{
-				AudioCacheMap temp = getCache(file);
+				AudioCacheMap loaded = getCache(file);
 
-				if (temp != null)
+				if (loaded != null)
 				{
 					merged = true;
 
-					if (temp != null)
+					loaded.deleteListener = fileDeleteListener;
+					loaded.statusListener = statusListener;
+					if (loaded != cache)
 					{
-						temp.deleteListener = fileDeleteListener;
-						temp.statusListener = statusListener;
-						if (temp != cache)
+						if (cache != null)
 						{
-							if (cache != null)
-							{
-								temp.merge(cache);
-							}
+							loaded.merge(cache);
 						}
-						cache = temp;
-
-						// Put the merged cache again, since now it has all entries
-						putCache(currentFile, cache);
 					}
+					cache = loaded;
 
-					final File file1 = getFileStreamPath(file);
-					final String path = file1.getAbsolutePath();
-					if (file1.exists())
+					// Put the merged cache again, since now it has all entries
+					putCache(currentFile, cache);
+
+					final File loadedFile = getFileStreamPath(file);
+					final String path = loadedFile.getAbsolutePath();
+					if (loadedFile.exists())
 					{
 						DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback()
 						{
@@ -1078,13 +1053,10 @@ public class AudioCacheService extends Service implements StatusNotifier
 
 					markNotFound(this, file);
 
-	    			// Remove the file from AudioCacheService's map
-					if (file != null && file.length() > 0)
+					// Remove the file from AudioCacheService's map
+					if (cacheMaps != null)
 					{
-						if (cacheMaps != null)
-						{
-							cacheMaps.remove(file);
-						}
+						cacheMaps.remove(file);
 					}
 				}
 			}
@@ -1130,7 +1102,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 			String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// Replies naming another cache file are still handled when the uri is in the current
 			// map. Otherwise the download is recorded in that other file through the updater.
-			boolean isCurrent = filename != null ? filename.equals(currentFile) : false;
+			boolean isCurrent = filename != null && filename.equals(currentFile);
 
 			if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action))
 			{
@@ -1468,18 +1440,17 @@ public class AudioCacheService extends Service implements StatusNotifier
 						}
 					}
 
-					// Despite the name, this marks a pending download whose foreground count must
-					// now be released.
-					boolean cancelled = false;
+					// A pending download's foreground count must now be released.
+					boolean pending = false;
 					if (isPending(uri))
 					{
-						cancelled = true;
+						pending = true;
 						removePending(uri);
 					}
 
 					notifyDownloaded(uri, path);
 
-					if (cancelled)
+					if (pending)
 					{
 						finishDownload();
 					}
