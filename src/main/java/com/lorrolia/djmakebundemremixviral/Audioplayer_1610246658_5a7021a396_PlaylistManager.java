@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lorrolia.djmakebundemremixviral.Playlist.PlaylistExpander;
 import com.lorrolia.djmakebundemremixviral.Playlist.PlaylistLoader;
@@ -261,7 +262,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
             String filename = workIntent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
             // Default max age is one day
             long maxAge = workIntent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             // We must have a non-blank file name
             Playlist thePlaylist = null;
             // Both null and "" count as a missing file name and are reported as ERROR_LOADING
@@ -332,13 +333,12 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
             }
             // Skip expansion if the request was cancelled
             if (cancelled) {
-                thePlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // And broadcast the unsuccessful expansion
                 broadcastError(null, partialPlaylistID);
                 return;
             }
-            else if (partialPlaylist != null) {
+            else {
                 Resources resources = getResources();
                 if (resources != null) {
                     // The expander keeps the partial playlist's id and name, so the expanded
@@ -372,10 +372,8 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // Let the audio service know about the expansion
                 AudioService.onPlaylistExpanded(thePlaylist);
-                if (thePlaylist != null) {
-                    // broadcast the success of the expansion
-                    broadcastPlaylistExpanded(thePlaylist);
-                }
+                // broadcast the success of the expansion
+                broadcastPlaylistExpanded(thePlaylist);
                 // If requested, we save the expanded playlist automatically
                 if (saveAfterExpanding) {
                     // Saving runs on the same worker thread right after the expanded broadcast, so
@@ -480,9 +478,6 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Create new saver to save the playlist asset
             fileTask = new PlaylistLoader(pl);
-            if (fileTask == null) {
-                return;
-            }
             try {
                 // Save the playlist file
                 fileTask.save(this, filename);
@@ -600,7 +595,7 @@ public class Audioplayer_1610246658_5a7021a396_PlaylistManager extends IntentSer
         // Load the local playlist from the specified filename, no matter how old it is
         loadIntent.putExtra(
                 Audioplayer_1610246658_5a7021a396_PlaylistManager.PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
-                (long) 0);
+                0L);
         return loadIntent;
     }
 

@@ -94,18 +94,16 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
                 // cancellation.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(broadcast.PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static current playlist is replaced only after a successful,
-                            // uncancelled load, so listeners reading it after the broadcast see
-                            // the new one.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(extra.FILENAME, filename);
-                            broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(broadcast.PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static current playlist is replaced only after a successful,
+                        // uncancelled load, so listeners reading it after the broadcast see
+                        // the new one.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(extra.FILENAME, filename);
+                        broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(broadcast.PLAYLIST_NOT_LOADED);
@@ -158,14 +156,12 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
                     // AudioService is told about the expanded playlist, which the static field is
                     // set to as well.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(broadcast.PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(broadcast.PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (save) {
                         savePlaylist(playlist, filename);
@@ -200,8 +196,8 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from the start of the load. A negative age, meaning a
                     // timestamp in the future, also counts as stale when the timeout is positive.
-                    long loadedTimestamp = now - loader.timestamp;
-                    if (timeout > 0 && (loadedTimestamp < 0 || loadedTimestamp > timeout)) {
+                    long age = now - loader.timestamp;
+                    if (timeout > 0 && (age < 0 || age > timeout)) {
                         setStatus(STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
@@ -254,9 +250,6 @@ public class Audioplayer_1610247451_6d048a5d50_PlaylistManager extends IntentSer
 
         setStatus(SAVING);
         loader = new PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         boolean saved = false;
 
