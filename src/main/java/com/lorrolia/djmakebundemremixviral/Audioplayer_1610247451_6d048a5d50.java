@@ -112,7 +112,7 @@ public class Audioplayer_1610247451_6d048a5d50 extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView grid = findViewById(R.id.track_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
